@@ -1,0 +1,31 @@
+package com.solnetro.balancemanager.lease;
+
+import java.lang.reflect.Field;
+
+public class LeaseDTOConstants {
+
+    public static final int ACCOUNT_ID = 0;
+    public static final int SYNC_TIME = 1;
+    public static final int AVAILABLE_LOCAL_BALANCE = 2;
+    private static int[] fields = null;
+
+    /**
+     * Reads the static int constants by reflection, hence the null receiver. Built once; later
+     * calls return the same array, so callers must not change it.
+     */
+    public static synchronized int[] getDeclaredFields() {
+        if (fields == null) {
+            Field[] temp = LeaseDTOConstants.class.getDeclaredFields();
+            int length = temp.length - 1;
+
+            fields = new int[length];
+            for (int i = 0; i < length; i++) {
+                try {
+                    fields[i] = temp[i].getInt(null);
+                } catch (IllegalAccessException ignored) {
+                }
+            }
+        }
+        return fields;
+    }
+}

@@ -1,0 +1,55 @@
+package com.solnetro.balancemanager.mitigation;
+
+import com.solnetro.balancemanager.BalanceManager;
+
+import java.util.concurrent.Callable;
+
+import org.apache.log4j.Classloader;
+
+/**
+ * The implementation class is loaded by name at runtime; each getInstance call returns a new
+ * object of that class.
+ */
+public abstract class Mitigator implements Callable<Boolean> {
+
+    private static Class<?> instance = null;
+
+    public abstract void init(BalanceManager balanceManager, long accountID, Double lowerBound, Double upperBound);
+
+    public abstract void addBMToACKSet(String balanceManager);
+
+    public abstract void addBMToFrozenSet(String balanceManager);
+
+    public abstract void addBMToUnfrozenSet(String balanceManager);
+
+    /**
+     * The unsynchronized null check avoids locking once loaded; getClassReference checks again
+     * under the class lock.
+     */
+    public static Mitigator getInstance() {
+        if (instance == null) {
+            getClassReference();
+        }
+        try {
+            return (Mitigator) instance.newInstance();
+        } catch (InstantiationException | IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static synchronized void getClassReference() {
+        if (instance == null) {
+            // There is no delay and no attempt limit, so a class that never loads keeps the caller
+            // blocked.
+            while (true) {
+                try {
+                    ClassLoader loader = new Classloader("BalanceManager", "2.0.5");
+                    instance = loader.loadClass("com.solnetro.balancemanager.impl.MitigatorImpl");
+                    break;
+                } catch (Exception err) {
+                    // retry until the implementation class loads
+                }
+            }
+        }
+    }
+}
