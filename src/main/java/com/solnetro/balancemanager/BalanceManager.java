@@ -15,8 +15,8 @@ import com.solnetro.balancemanager.pubsub.PubSubSubscriber;
 import com.solnetro.balancemanager.util.LeaseDTOStatus;
 import com.solnetro.redis.cluster.ClusterObserver;
 import com.solnetro.redis.cluster.command.KEYS;
-import com.solnetro.utils.DoubleFormatter;
-import com.solnetro.utils.Functions;
+import com.solnetro.balancemanager.util.DoubleFormatter;
+import com.solnetro.balancemanager.util.Functions;
 import com.solnetro.websocket.ssl.SSLConfiguration;
 
 import java.util.ArrayList;

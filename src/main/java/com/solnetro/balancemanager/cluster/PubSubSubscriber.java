@@ -24,7 +24,7 @@ public class PubSubSubscriber extends JedisPubSub {
         // NumberFormatException. Unknown types are ignored.
         String[] tokens = message.split(":");
         if(tokens[0].equalsIgnoreCase("EmptyLease")){
-            balanceManager.returnLeaseOnRequest(Long.parseLong(tokens[1]));
+            balanceManager.returnLeaseOnRequest(Long.parseLong(tokens[1]), false);
         }else if(tokens[0].equalsIgnoreCase("FreezeRequest")){
             balanceManager.processAccFreezeRequest(Long.parseLong(tokens[1]));
         }else if(tokens[0].equalsIgnoreCase("UnfreezeRequest")){

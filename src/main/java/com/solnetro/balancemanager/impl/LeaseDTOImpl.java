@@ -7,7 +7,7 @@ import com.solnetro.balancemanager.lease.LeaseResponse;
 import com.solnetro.balancemanager.lease.RedisCallDTO;
 import com.solnetro.balancemanager.lease.RedisCallType;
 import com.solnetro.balancemanager.util.LuaScriptExecutor;
-import com.solnetro.utils.Functions;
+import com.solnetro.balancemanager.util.Functions;
 import com.solnetro.utils.bytearray.ByteArrayUtil;
 import com.solnetro.utils.bytearray.TLVUtils;
 
@@ -77,6 +77,8 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
     private boolean isAddedBMId;//Whether BMid was inserted into redis
     private long localBalanceChangeTime;//When local balance was changed the last time(ms)
     private long localBalanceSyncTime;//Last time when balance was synced with BalanceCloser
+    private long lastLeaseServedTime;//Last time a positive lease was granted, 0 if never
+    private boolean validAccountID;//Cleared by an Invalid account validation status
 
     @Override
     public void init(long accountId, BalanceManager balanceManager) {
@@ -101,17 +103,21 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
         leaseChunkAmount = 60;
         leaseKey = "vbClientBalance:" + this.accountId;
         isAddedBMId = false;
+        lastLeaseServedTime = 0;
+        validAccountID = true;
     }
 
     /**
      *
      * @param lease
+     * @param needExactAmount when local balance falls short, pull at least the shortfall from
+     *                        redis instead of one chunk
      * @return: allocated lease amount, 0.0 if nothing could be allocated.
      * If partial lease is enabled, the remaining local balance may be allocated.
      * The lease will also be reported through response
      */
     @Override
-    public double getLease(double lease, LeaseResponse response, boolean partialEnabled) {
+    public double getLease(double lease, LeaseResponse response, boolean partialEnabled, boolean needExactAmount) {
         if (isFrozen) {
             if (response != null) {
                 response.allocatedLease = 0.0;
@@ -159,6 +165,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
                 availableLocalBalance -= lease;
                 availableLocalBalance = BalanceManager.doubleFormatter.formatDouble(availableLocalBalance);
                 localBalanceChangeTime = System.currentTimeMillis();
+                lastLeaseServedTime = localBalanceChangeTime;
                 if (response != null) {
                     response.allocatedLease = lease;
                     response.availableLocalBalance = availableLocalBalance;
@@ -171,33 +178,37 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
             // gives -20, and 45 s leaves it unchanged.
             adjustLeaseChunkAmount(currentTime - lastBalanceLeaseFromRedisTime);
             lastBalanceLeaseFromRedisTime = currentTime;
+            double pullAmount = needExactAmount
+                    ? Math.max(leaseChunkAmount, BalanceManager.doubleFormatter.formatDouble(lease - availableLocalBalance))
+                    : leaseChunkAmount;
             try {
                 //Either way, we need to query redis to deduct amount
                 long start = System.currentTimeMillis();
-                // A whole chunk is deducted, not just the asked lease. The result is the redis
-                // balance after the deduction. If the lease is bigger than the chunk, local
-                // balance may still fall short and the partial or zero branch below decides.
-                double remainingBalance = increaseRedis(-leaseChunkAmount);
+                // A whole chunk (or, for an exact amount, at least the shortfall) is deducted, not
+                // just the asked lease. The result is the redis balance after the deduction. If
+                // the lease is bigger than the pull, local balance may still fall short and the
+                // partial or zero branch below decides.
+                double remainingBalance = increaseRedis(-pullAmount);
                 currentTime = System.currentTimeMillis();
                 logger.debug("Taken lease from redis: {} available in redis: {} time required: {} ms",
-                        leaseChunkAmount, remainingBalance, (currentTime - start));
+                        pullAmount, remainingBalance, (currentTime - start));
                 if (remainingBalance >= 0.0) {//amount is asked in redis, now update local
-                    availableLocalBalance += leaseChunkAmount;
+                    availableLocalBalance += pullAmount;
                     availableLocalBalance = BalanceManager.doubleFormatter.formatDouble(availableLocalBalance);
                     localBalanceChangeTime = currentTime;
-                } else if (-remainingBalance < leaseChunkAmount) {
+                } else if (-remainingBalance < pullAmount) {
                     double returnBalance = (-remainingBalance);//here we get extra amount we deducted from redis of that account
                     returnBalance = BalanceManager.doubleFormatter.formatDouble(returnBalance);
-                    availableLocalBalance += leaseChunkAmount - returnBalance;
+                    availableLocalBalance += pullAmount - returnBalance;
                     availableLocalBalance = BalanceManager.doubleFormatter.formatDouble(availableLocalBalance);
                     localBalanceChangeTime = currentTime;
                     logger.warn("Returned back negative lease {} and doing partial lease {} ",
                             returnBalance,
-                            BalanceManager.doubleFormatter.formatDouble(leaseChunkAmount - returnBalance));
+                            BalanceManager.doubleFormatter.formatDouble(pullAmount - returnBalance));
                     //Give the extra deducted amount back to redis
                     balanceManager.saveRedisCall(new RedisCallDTO(this, returnBalance));
                 } else {//here remainingBalance is always negative
-                    balanceManager.saveRedisCall(new RedisCallDTO(this, leaseChunkAmount));
+                    balanceManager.saveRedisCall(new RedisCallDTO(this, pullAmount));
                     //redis balance is exhausted, now we publish it through pub sub
                     balanceManager.getPubSubPublisher().publishEmptyLeaseStatus(accountId);
                 }
@@ -248,6 +259,9 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
             //BMid into redis' lease key
             balanceManager.saveRedisCall(new RedisCallDTO(this, RedisCallType.INSERT_BM_ID));
             isAddedBMId = true;
+        }
+        if (lease > 0) {
+            lastLeaseServedTime = System.currentTimeMillis();
         }
         return lease;
     }
@@ -408,7 +422,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
             //come, not more than once per 10 seconds
 
             //Unless we are frozen due to mitigation
-            if (!isFrozen() && System.currentTimeMillis() - fullBalanceReleaseTime <= 10000) {
+            if (!isMitigationRunning() && System.currentTimeMillis() - fullBalanceReleaseTime <= 10000) {
                 logger.debug("Balance release time is under threshold");
                 return availableLocalBalance;
             }
@@ -486,13 +500,28 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
     }
 
     @Override
-    public boolean isFrozen() {
+    public boolean isMitigationRunning() {
         return isFrozen;
     }
 
     @Override
-    public void setFrozen(boolean frozen) {
+    public void setMitigationRunning(boolean frozen) {
         isFrozen = frozen;
+    }
+
+    @Override
+    public long getLastLeaseServedTime() {
+        return lastLeaseServedTime;
+    }
+
+    @Override
+    public boolean isValidAccountID() {
+        return validAccountID;
+    }
+
+    @Override
+    public void setAccountIDValidationStatus(boolean validAccountID) {
+        this.validAccountID = validAccountID;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class DoubleFormatter {
         this.multiplier = (long) Math.pow(10, decimalPlace);
     }
 
-    public Double formateDouble(Double d) {
+    public Double formatDouble(Double d) {
         // With two places, 1.234 becomes 123.4: integer part 123, remainder 0.4. That gives 1.23
         // under HALF_UP and FLOOR, and 1.24 under CEILING.
         double tempMultiplied = d * multiplier;
