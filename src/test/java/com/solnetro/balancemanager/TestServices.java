@@ -144,8 +144,8 @@ public final class TestServices {
         };
         appender.start();
         Logger logger = (Logger) LogManager.getLogger(loggerName);
-        logger.setLevel(org.apache.logging.log4j.Level.ALL);
         logger.addAppender(appender);
+        logger.setLevel(org.apache.logging.log4j.Level.ALL);
         return messages;
     }
 }
