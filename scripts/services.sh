@@ -32,6 +32,9 @@ if ! mysqladmin -h 127.0.0.1 -P 3306 -u root ping >/dev/null 2>&1; then
         sleep 1
     done
 fi
+# A fresh Debian install lets root in through the socket only; allow the empty password on TCP.
+mariadb -h 127.0.0.1 -P 3306 -u root -e 'SELECT 1' >/dev/null 2>&1 ||
+    mariadb -u root -e "ALTER USER root@localhost IDENTIFIED VIA mysql_native_password USING PASSWORD('') OR unix_socket"
 mariadb -h 127.0.0.1 -P 3306 -u root -e 'CREATE DATABASE IF NOT EXISTS test'
 mariadb -h 127.0.0.1 -P 3306 -u root test < src/main/resources/vbClientBalance.sql
 echo "Redis Cluster on 127.0.0.1:7000 and MariaDB on 127.0.0.1:3306 are ready."
