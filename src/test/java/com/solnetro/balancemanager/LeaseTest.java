@@ -60,13 +60,21 @@ class LeaseTest {
     }
 
     @Test
-    void emptyRedisBalanceIsGivenBackAndRefused() throws Exception {
-        seed(bm, 4105, 30);
-        try (Jedis jedis = redis()) {
-            jedis.hset(leaseKey(4105), "cbBalance", "-10");
+    void emptyRedisGivesThePullBackAndAsksOtherBmsForBalance() throws Exception {
+        BalanceManager other = start("other_bm");
+        try {
+            seed(bm, 4105, 100);
+            assertEquals(10, bm.getLease(4105, 10, new LeaseResponse()));
+            try (Jedis jedis = redis()) {
+                jedis.hset(leaseKey(4105), "cbBalance", "-10");
+            }
+            // The pull of 80 is given back, and the EmptyLease message makes the other BM return
+            // 75 percent of the local 50.
+            assertEquals(0, bm.getLease(4105, 60, new LeaseResponse(), false));
+            assertTrue(waitFor(() -> redisBalance(4105) == 27.5, 3000));
+        } finally {
+            stop(other, false);
         }
-        assertEquals(0, bm.getLease(4105, 10, new LeaseResponse(), false));
-        assertTrue(waitFor(() -> redisBalance(4105) == -10, 3000));
     }
 
     @Test
