@@ -2,8 +2,10 @@ package com.solnetro.balancemanager;
 
 import com.solnetro.db.manager.DatabaseManager;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -142,6 +144,7 @@ public class MysqlBalanceUpdater extends Thread {
         PreparedStatement ps = null;
         final ArrayList<Long> sequenceOfExecution = new ArrayList<>();
         boolean balanceUpdateSuccessFull = false;
+        int[] result = null;
         try {
             con = DatabaseManager.getInstance().getConnection();
             final String updateQuery1 = getBalanceUpdateQuery(isTerBalance);
@@ -166,7 +169,7 @@ public class MysqlBalanceUpdater extends Thread {
             if (sequenceOfExecution.size() == 0) {
                 return false;
             }
-            final int[] result = ps.executeBatch();
+            result = ps.executeBatch();
             ps.clearBatch();
             balanceUpdateSuccessFull = true;
 
@@ -193,13 +196,23 @@ public class MysqlBalanceUpdater extends Thread {
             }
         } catch (final Exception e) {
             logger.error("Mysql balance update failed with exception", e);
+            // Rows the batch wrote before it failed stay written; only the others are queued again.
+            if (result == null && e instanceof BatchUpdateException) {
+                result = ((BatchUpdateException) e).getUpdateCounts();
+            }
             Entry<Long, Double> entry;
             Long clientAccountID;
             Double billedAmount;
+            int index = 0;
             for (final Iterator<Entry<Long, Double>> it = balanceMap.entrySet().iterator(); it.hasNext(); ) {
                 entry = it.next();
                 clientAccountID = entry.getKey();
                 billedAmount = entry.getValue();
+                final int updateCount = (result != null && index < result.length) ? result[index] : 0;
+                index++;
+                if (updateCount != 0 && updateCount != Statement.EXECUTE_FAILED) {
+                    continue;
+                }
                 logger.error(
                         "Failed to update mysql balance for accountID: {} billedAmount: {} terBalance: {}",
                         clientAccountID, billedAmount, isTerBalance);

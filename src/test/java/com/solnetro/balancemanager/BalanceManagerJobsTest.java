@@ -180,6 +180,31 @@ class BalanceManagerJobsTest {
     }
 
     @Test
+    void syncWaitsForAFreezeThatCompletesAfterTheFirstFiveSeconds() throws Exception {
+        account(4215, 300.0, 0, 0);
+        try (Jedis jedis = redis()) {
+            jedis.hset(leaseKey(4215), "cbBalance", "1");
+            jedis.hset(leaseKey(4215), BalanceManager.BM_ID_FIELD, "slow_a:slow_b");
+        }
+        List<Double> beforeFreeze = new CopyOnWriteArrayList<>();
+        Thread slowBm = new Thread(() -> {
+            try {
+                Thread.sleep(6000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            beforeFreeze.add(redisBalance(4215));
+            publish(Channels.BALANCE_FREEZE_CHANNEL, "ACKFreezeRequest:4215:slow_a");
+            publish(Channels.BALANCE_FREEZE_CHANNEL, "FreezeRequestComplete:4215:slow_a");
+        });
+        slowBm.start();
+        assertTrue(bm.mitigatePossibleBalanceMismatch(4215));
+        slowBm.join();
+        assertEquals(List.of(1.0), beforeFreeze);
+        assertEquals(300, redisBalance(4215));
+    }
+
+    @Test
     void findTargetAccountsOfACrashedBm() throws Exception {
         try (Jedis jedis = redis()) {
             jedis.keys("vbClientBalance:*").forEach(jedis::del);

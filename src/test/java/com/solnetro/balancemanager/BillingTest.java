@@ -4,8 +4,10 @@ import static com.solnetro.balancemanager.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solnetro.balancemanager.lease.LeaseResponse;
+import com.solnetro.balancemanager.matching.BalanceStatus;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +23,7 @@ class BillingTest {
         account(4302, null, 0, 0);
         account(4303, 100.0, 0, 0);
         BalanceManager bm = start("billing_bm");
+        List<String> log = captureLog("MysqlBalanceUpdater");
         assertThrows(UnsupportedOperationException.class, () -> bm.addOrgBilledAmount(4301, 1));
         bm.startMysqlBalanceUpdate(true, false);
         try {
@@ -31,11 +34,16 @@ class BillingTest {
             bm.processAccFreezeRequest(4303);
             bm.addOrgBilledAmount(4303, 10);
             assertTrue(waitFor(() -> mysql(4301, "cbBalance") == 85, PASS));
+            assertTrue(waitFor(() -> log.stream().anyMatch(m -> m.startsWith("Failed to update mysql balance for accountID: 4302 ")), PASS));
 
             // The account without a row keeps its amount queued until the row exists; the frozen
             // account's amount waits for the unfreeze.
             sql("insert into vbClientBalance (cbAccountID, cbBalance) values (?, ?)", 4302, 100.0);
             assertTrue(waitFor(() -> mysql(4302, "cbBalance") == 95, PASS));
+            // Queued again on every pass, the amount still counts once in the projection.
+            BalanceStatus projected = new BalanceStatus(4302);
+            bm.updateMysqlBalance(Map.of(4302L, projected));
+            assertEquals(-5, projected.getMysqlAmount());
             assertEquals(100, mysqlColumn(4303, "cbBalance"));
             bm.processAccUnfreezeRequest(4303);
             assertTrue(waitFor(() -> mysql(4303, "cbBalance") == 90, PASS));
@@ -44,6 +52,42 @@ class BillingTest {
             stop(bm, false);
         }
         assertEquals(70, mysqlColumn(4303, "cbBalance"));
+    }
+
+    @Test
+    void aBatchThatFailsPartWayQueuesAgainOnlyTheRowsItDidNotWrite() throws Exception {
+        account(4308, 100.0, 0, 0);
+        account(4309, 100.0, 0, 0);
+        account(4310, 100.0, 0, 0);
+        account(4311, 100.0, 0, 0);
+        sql("create or replace trigger refuse_bill before update on vbClientBalance for each row "
+                + "if new.cbAccountID in (4309, 4311) then signal sqlstate '45000'; end if");
+        BalanceManager bm = start("partial_bm");
+        try {
+            com.solnetro.balancemanager.db.MysqlBalanceUpdater updater =
+                    new com.solnetro.balancemanager.db.MysqlBalanceUpdater(false, bm);
+            updater.addOrgBilledAmount(4308, 10);
+            updater.addOrgBilledAmount(4309, 10);
+            updater.shutDown();
+            MysqlBalanceUpdater olderUpdater = new MysqlBalanceUpdater(false, bm);
+            olderUpdater.addTerBilledAmount(4310, 10);
+            olderUpdater.addTerBilledAmount(4311, 10);
+            olderUpdater.shutDown();
+            assertEquals(90, mysqlColumn(4308, "cbBalance"));
+            assertEquals(110, mysqlColumn(4310, "cbBalance"));
+
+            sql("drop trigger refuse_bill");
+            updater.shutDown();
+            olderUpdater.shutDown();
+            assertEquals(90, updater.getMysqlBalance(4309));
+        } finally {
+            sql("drop trigger if exists refuse_bill");
+            stop(bm, false);
+        }
+        assertEquals(90, mysqlColumn(4308, "cbBalance"));
+        assertEquals(90, mysqlColumn(4309, "cbBalance"));
+        assertEquals(110, mysqlColumn(4310, "cbBalance"));
+        assertEquals(110, mysqlColumn(4311, "cbBalance"));
     }
 
     @Test

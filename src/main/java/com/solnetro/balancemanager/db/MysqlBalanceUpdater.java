@@ -3,8 +3,10 @@ package com.solnetro.balancemanager.db;
 import com.solnetro.balancemanager.BalanceManager;
 import com.solnetro.db.manager.DatabaseManager;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,13 +58,15 @@ public class MysqlBalanceUpdater extends Thread {
 				synchronized (projectedBalance) {
 					projectedBalance.clear();
 					BalanceTable.loadMysqlBalance(projectedBalance);
-					for (long orgClientID : orgClientBalanceMap.keySet()) {
-						double oldValue = projectedBalance.getOrDefault(orgClientID, 0.0);
-						projectedBalance.put(orgClientID, oldValue - orgClientBalanceMap.get(orgClientID));
+					// Entries are read with their values, so one that an immediate update takes out
+					// meanwhile is either counted whole or skipped.
+					for (Entry<Long, Double> orgBill : orgClientBalanceMap.entrySet()) {
+						double oldValue = projectedBalance.getOrDefault(orgBill.getKey(), 0.0);
+						projectedBalance.put(orgBill.getKey(), oldValue - orgBill.getValue());
 					}
-					for (long terClientID : terClientBalanceMap.keySet()) {
-						double oldValue = projectedBalance.getOrDefault(terClientID, 0.0);
-						projectedBalance.put(terClientID, oldValue + terClientBalanceMap.get(terClientID));
+					for (Entry<Long, Double> terBill : terClientBalanceMap.entrySet()) {
+						double oldValue = projectedBalance.getOrDefault(terBill.getKey(), 0.0);
+						projectedBalance.put(terBill.getKey(), oldValue + terBill.getValue());
 					}
 				}
 			}
@@ -164,6 +168,7 @@ public class MysqlBalanceUpdater extends Thread {
         PreparedStatement ps = null;
         ArrayList<Long> sequenceOfExecution = new ArrayList<>();
         boolean balanceUpdateSuccessFull = false;
+        int[] result = null;
         try {
         	con = DatabaseManager.getInstance().getConnection();       
             String updateQuery1 = getBalanceUpdateQuery(isTerBalance);
@@ -178,7 +183,7 @@ public class MysqlBalanceUpdater extends Thread {
             }
             // An empty batch returns false without touching the database.
             if(sequenceOfExecution.isEmpty()) return balanceUpdateSuccessFull;
-            int[] result = ps.executeBatch();
+            result = ps.executeBatch();
             ps.clearBatch();
             // True means the batch ran, even if some rows matched no account.
             balanceUpdateSuccessFull = true;
@@ -190,11 +195,7 @@ public class MysqlBalanceUpdater extends Thread {
             			long clientAccountID = sequenceOfExecution.get(i);
             			double billedAmount = balanceMap.get(clientAccountID);
             			logger.error("Failed to update mysql balance for accountID: {} billedAmount: {} terBalance: {}", clientAccountID, billedAmount, isTerBalance);
-            			if (isTerBalance) {
-            				addTerBilledAmount(clientAccountID, billedAmount);
-            			} else {
-            				addOrgBilledAmount(clientAccountID, billedAmount);
-            			}
+            			requeueBilledAmount(clientAccountID, billedAmount, isTerBalance);
             		}
             	}
             } catch (Exception e) {
@@ -202,16 +203,22 @@ public class MysqlBalanceUpdater extends Thread {
             }
         } catch (Exception e) {
             logger.error("Mysql balance update failed with exception", e);
-            // Any failure queues the whole batch again and the method returns false.
+            // A failure queues again each amount whose row the batch did not write, and the method
+            // returns false. Rows written before it failed stay written, so none is charged twice.
+            if (result == null && e instanceof BatchUpdateException) {
+            	result = ((BatchUpdateException) e).getUpdateCounts();
+            }
+            int index = 0;
             for (Entry<Long, Double> entry : balanceMap.entrySet()) {
                 long clientAccountID = entry.getKey();
                 double billedAmount = entry.getValue();
+                int updateCount = (result != null && index < result.length) ? result[index] : 0;
+                index++;
+                if (updateCount != 0 && updateCount != Statement.EXECUTE_FAILED) {
+                	continue;
+                }
                 logger.error("Failed to update mysql balance for accountID: {} billedAmount: {} terBalance: {}", clientAccountID, billedAmount, isTerBalance);
-                if (isTerBalance) {
-        			addTerBilledAmount(clientAccountID, billedAmount);
-        		} else {
-        			addOrgBilledAmount(clientAccountID, billedAmount);
-        		}
+                requeueBilledAmount(clientAccountID, billedAmount, isTerBalance);
             }
         } finally {
             if (ps != null) {
@@ -226,6 +233,17 @@ public class MysqlBalanceUpdater extends Thread {
             }
         }
         return balanceUpdateSuccessFull;
+	}
+
+	/**
+	 * Puts back an amount that did not reach the database. The projection already holds it, so it
+	 * is not shifted again.
+	 */
+	private void requeueBilledAmount(long clientAccountID, double billedAmount, boolean isTerBalance) {
+		ConcurrentHashMap<Long, Double> balanceMap = isTerBalance ? terClientBalanceMap : orgClientBalanceMap;
+		synchronized (balanceMap) {
+			balanceMap.merge(clientAccountID, billedAmount, (oldBill, bill) -> BalanceManager.doubleFormatter.formatDouble(oldBill + bill));
+		}
 	}
 
 	/**

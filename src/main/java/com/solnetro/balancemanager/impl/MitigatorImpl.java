@@ -4,7 +4,8 @@ import com.solnetro.balancemanager.BalanceManager;
 import com.solnetro.balancemanager.db.BalanceTable;
 import com.solnetro.balancemanager.mitigation.Mitigator;
 
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,17 +20,20 @@ public class MitigatorImpl extends Mitigator {
     private long accountID;
     private BalanceManager balanceManager;
 
+    // The sets are concurrent: the subscriber thread fills them while the mitigation thread reads
+    // them.
+
     //balance managers from which ack message was received
-    private HashSet<String> ackReceivedBalanceManagers;
+    private Set<String> ackReceivedBalanceManagers;
 
     //balance managers that have frozen the account
-    private HashSet<String> frozenBalanceManager;
+    private Set<String> frozenBalanceManager;
 
     //balance managers that have unfrozen the account
-    private HashSet<String> unfrozenBalanceManager;
+    private Set<String> unfrozenBalanceManager;
 
     //balance managers actively enrolled to the account
-    private HashSet<String> activeBalanceManagers;
+    private Set<String> activeBalanceManagers;
 
     //freeze complete waiting count, in seconds
     private static final int MAX_WAIT_COUNT = 300;
@@ -45,10 +49,10 @@ public class MitigatorImpl extends Mitigator {
         logger = LoggerFactory.getLogger("Mitigator[" + accountID + "]");
         this.accountID = accountID;
         this.balanceManager = balanceManager;
-        this.ackReceivedBalanceManagers = new HashSet<>();
-        this.frozenBalanceManager = new HashSet<>();
-        this.unfrozenBalanceManager = new HashSet<>();
-        this.activeBalanceManagers = new HashSet<>();
+        this.ackReceivedBalanceManagers = ConcurrentHashMap.newKeySet();
+        this.frozenBalanceManager = ConcurrentHashMap.newKeySet();
+        this.unfrozenBalanceManager = ConcurrentHashMap.newKeySet();
+        this.activeBalanceManagers = ConcurrentHashMap.newKeySet();
         this.balance = balance;
         this.credit = credit;
     }
@@ -68,9 +72,9 @@ public class MitigatorImpl extends Mitigator {
             Thread.sleep(5000);
             //Here we are sleeping for 5 seconds
             //then the loop will be run till we receive all freeze complete messages or loop is running
-            //for 5 min
+            //for 5 min. Until a first ack arrives, equal (zero) counts do not end the wait.
             while (frozenBalanceManager.size() < activeBalanceManagers.size() - 1 &&  //active BM can be down too. so the ack will not be received from all
-                    ackReceivedBalanceManagers.size() != frozenBalanceManager.size() &&
+                    (ackReceivedBalanceManagers.isEmpty() || ackReceivedBalanceManagers.size() != frozenBalanceManager.size()) &&
                     counter < MAX_WAIT_COUNT) {
                 // Each pass is 1 s, so the wait is at most about 5 min after the first 5 s.
                 Thread.sleep(1000);
@@ -125,10 +129,13 @@ public class MitigatorImpl extends Mitigator {
         String leaseKey = "vbClientBalance:" + accountID;
         //now marking it in redis
         JedisCluster jedisCluster = balanceManager.getClusterObserver().getClusterConnection();
-        String currentRedisBalance = jedisCluster.hget(leaseKey, "cbBalance");
-        jedisCluster.hset(leaseKey, "cbBalance", String.valueOf(balanceInDB));
-        logger.warn("HSET balance to: {} value: {} old value: {}", leaseKey, balanceInDB, currentRedisBalance);
-        balanceManager.getClusterObserver().freeConnection(jedisCluster);
+        try {
+            String currentRedisBalance = jedisCluster.hget(leaseKey, "cbBalance");
+            jedisCluster.hset(leaseKey, "cbBalance", String.valueOf(balanceInDB));
+            logger.warn("HSET balance to: {} value: {} old value: {}", leaseKey, balanceInDB, currentRedisBalance);
+        } finally {
+            balanceManager.getClusterObserver().freeConnection(jedisCluster);
+        }
         //now lets unfreeze all the accounts
         balanceManager.getPublisher().publishUnfreezeRequest(accountID);
         logger.debug("Broadcasting unfreeze request for account {}", accountID);
@@ -196,9 +203,12 @@ public class MitigatorImpl extends Mitigator {
     private void loadAllBalanceManagerIDs() {
         String accountKey = "vbClientBalance:" + accountID;
         JedisCluster jedisCluster = balanceManager.getClusterObserver().getClusterConnection();
-        String currentBMId = jedisCluster.hget(accountKey, "cbBMIds");
-
-        balanceManager.getClusterObserver().freeConnection(jedisCluster);
+        String currentBMId;
+        try {
+            currentBMId = jedisCluster.hget(accountKey, "cbBMIds");
+        } finally {
+            balanceManager.getClusterObserver().freeConnection(jedisCluster);
+        }
         if (currentBMId == null || currentBMId.isEmpty()) {
             logger.error("No active balance manager found for accountID: {}", accountID);
             return;

@@ -100,9 +100,9 @@ public class Configuration {
         File file = new File(CONFIG_FILE);
         if (file.exists()) {
             Properties properties = new Properties();
-            FileInputStream fileInputStream = new FileInputStream(file);
-            properties.load(fileInputStream);
-            fileInputStream.close();
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                properties.load(fileInputStream);
+            }
             return properties;
         } else {
             throw new UnsupportedOperationException("Configuration file " + CONFIG_FILE + " does not exist.");

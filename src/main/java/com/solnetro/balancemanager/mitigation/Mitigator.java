@@ -39,16 +39,13 @@ public abstract class Mitigator implements Callable<Boolean> {
 
     protected static synchronized void getClassReference() {
         if (instance == null) {
-            // There is no delay and no attempt limit, so a class that never loads keeps the caller
-            // blocked.
-            while (true) {
-                try {
-                    ClassLoader loader = new Classloader("BalanceManager", "2.0.5");
-                    instance = loader.loadClass("com.solnetro.balancemanager.impl.MitigatorImpl");
-                    break;
-                } catch (Exception err) {
-                    // retry until the implementation class loads
-                }
+            // A class that does not load is reported to the caller, not retried in a loop that
+            // would hold the class lock; the next call tries again.
+            try {
+                ClassLoader loader = new Classloader("BalanceManager", "2.0.5");
+                instance = loader.loadClass("com.solnetro.balancemanager.impl.MitigatorImpl");
+            } catch (Exception err) {
+                throw new IllegalStateException("Implementation class of Mitigator could not be loaded", err);
             }
         }
     }
