@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -653,8 +654,10 @@ public class BalanceManager {
 
         logger.warn("Setting graceful balance {} for account id: {}", balance, accountID);
 
-        Mitigator mitigator = ongoingSyncMap.get(accountID);
-        if (mitigator != null) {
+        // Registering is the check, so of two concurrent calls only one runs a mitigator.
+        Mitigator mitigator = Mitigator.getInstance();
+        mitigator.init(this, accountID, balance, credit);
+        if (ongoingSyncMap.putIfAbsent(accountID, mitigator) != null) {
             throw new UnsupportedOperationException(
                     "May be mitigation process already running for account: " + accountID);
         }
@@ -663,10 +666,6 @@ public class BalanceManager {
         boolean result;
 
         try {
-            mitigator = Mitigator.getInstance();
-            mitigator.init(this, accountID, balance, credit);
-            ongoingSyncMap.put(accountID, mitigator);
-
             executorService = Executors.newSingleThreadExecutor();
             Future<Boolean> future = executorService.submit(mitigator);
             result = future.get();
@@ -693,7 +692,8 @@ public class BalanceManager {
     /**
      * All mitigators are submitted first and then awaited, so accounts sync in parallel. A
      * duplicate id throws when it hits the running check the second time. An exception from a
-     * mitigator surfaces from result.get() and leaves this method.
+     * mitigator surfaces from result.get() and leaves this method. Either way the mitigators
+     * already launched run to their end and their accounts are deregistered before it leaves.
      */
     public void syncAllAccounts(Collection<Long> accountsToSync) throws Exception {
 
@@ -706,35 +706,37 @@ public class BalanceManager {
         ExecutorService executorService = Executors.newFixedThreadPool(MAX_THREAD_COUNT);
         HashMap<Long, Future<Boolean>> resultSet = new HashMap<>();
 
-        for (Long account : accountsToSync) {
-            // first check
-            Mitigator mitigator = ongoingSyncMap.get(account);
-            if (mitigator != null) {
-                throw new UnsupportedOperationException(
-                        "May be mitigation process already running for account: " + account);
-            }
-            mitigator = Mitigator.getInstance();
-            mitigator.init(this, account, null, null);
-            ongoingSyncMap.put(account, mitigator);
+        try {
+            for (Long account : accountsToSync) {
+                // first check; registering is the check, so two callers can not both pass it
+                Mitigator mitigator = Mitigator.getInstance();
+                mitigator.init(this, account, null, null);
+                if (ongoingSyncMap.putIfAbsent(account, mitigator) != null) {
+                    throw new UnsupportedOperationException(
+                            "May be mitigation process already running for account: " + account);
+                }
 
-            // we will first launch the requests
-            Future<Boolean> result = executorService.submit(mitigator);
-            resultSet.put(account, result);
+                // we will first launch the requests
+                Future<Boolean> result = executorService.submit(mitigator);
+                resultSet.put(account, result);
+            }
+
+            // then we will check if things were done properly
+            for (long accountID : resultSet.keySet()) {
+                Future<Boolean> result = resultSet.get(accountID);
+                if (result.get()) {
+                    logger.warn("Balance syncing successful for accountID: {}", accountID);
+                }
+                else {
+                    logger.error("Balance syncing failed for accountID: {}", accountID);
+                }
+            }
         }
-
-        // then we will check if things were done properly
-        for (long accountID : resultSet.keySet()) {
-            Future<Boolean> result = resultSet.get(accountID);
-            if (result.get()) {
-                logger.warn("Balance syncing successful for accountID: {}", accountID);
-            }
-            else {
-                logger.error("Balance syncing failed for accountID: {}", accountID);
-            }
-
-            ongoingSyncMap.remove(accountID);
+        finally {
+            executorService.shutdown();
+            executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            resultSet.keySet().forEach(ongoingSyncMap::remove);
         }
-        executorService.shutdown();
 
         logger.info("All account balance synced finished.");
         System.out.println("All account balance synced finished.");
@@ -768,9 +770,14 @@ public class BalanceManager {
             final String recipeKey = accountKey;
             Callable<Long> callable = () -> {
                 JedisCluster jedisCluster = clusterObserver.getClusterConnection();
-                String currentBMID = jedisCluster.hget(recipeKey, BM_ID_FIELD);
-                // The connection is freed right after the read, before any early return.
-                this.clusterObserver.freeConnection(jedisCluster);
+                String currentBMID;
+                try {
+                    currentBMID = jedisCluster.hget(recipeKey, BM_ID_FIELD);
+                }
+                finally {
+                    // The connection is freed right after the read, also when it fails.
+                    this.clusterObserver.freeConnection(jedisCluster);
+                }
 
                 if (currentBMID == null || currentBMID.isEmpty()) {
                     logger.warn("Balance manager ID: {} is invalid for key: {}", currentBMID, recipeKey);
@@ -800,15 +807,19 @@ public class BalanceManager {
 
         HashSet<Long> accounts = new HashSet<>();
 
-        for (Future<Long> future : resultSet) {
-            Long account = future.get();
-            if (account == null) {
-                // Error is already reported
-                continue;
+        try {
+            for (Future<Long> future : resultSet) {
+                Long account = future.get();
+                if (account == null) {
+                    // Error is already reported
+                    continue;
+                }
+                accounts.add(account);
             }
-            accounts.add(account);
         }
-        executorService.shutdown();
+        finally {
+            executorService.shutdown();
+        }
 
         logger.debug("Found targetAccounts: {}", accounts);
         return accounts;

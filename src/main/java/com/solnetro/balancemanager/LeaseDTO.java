@@ -191,14 +191,18 @@ public class LeaseDTO implements Serializable {
 
                     double returnBalance = -remainingBalance;
                     returnBalance = doubleFormatter.formateDouble(returnBalance);
+                    // The whole chunk is held locally until Redis takes the extra back, so a
+                    // failed give-back loses nothing.
+                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance + localBalanceLeaseChunk);
                     jedisCluster.hincrByFloat(leaseKey, "cbBalance", returnBalance);
-                    availableLocalBalance += (localBalanceLeaseChunk - returnBalance);
-                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance);
+                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance - returnBalance);
                     logger.warn("Returned back negative lease {} and doing partial lease {} ", returnBalance, (localBalanceLeaseChunk-returnBalance));
                 } else {
 
-                    //return back the lease
+                    //return back the lease; it is held locally until Redis takes it back
+                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance + localBalanceLeaseChunk);
                     remainingBalance = jedisCluster.hincrByFloat(leaseKey, "cbBalance", localBalanceLeaseChunk);
+                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance - localBalanceLeaseChunk);
                     remainingBalance = doubleFormatter.formateDouble(remainingBalance);
                     logger.debug("Returned lease: {} result {}", localBalanceLeaseChunk, remainingBalance);
 
@@ -206,7 +210,7 @@ public class LeaseDTO implements Serializable {
                     balanceManager.getPubSubPublisher().publishEmptyLeaseStatus(accountId);
                 }
             }catch (Exception e){
-                logger.debug("Exception", e);
+                logger.error("Exception", e);
             }
 
             // At most one chunk is pulled per call, so a lease larger than local balance plus one
@@ -237,7 +241,7 @@ public class LeaseDTO implements Serializable {
 
                     if(response != null){
                         response.allocatedLease = lease;
-                        response.availableLocalBalance = 0.0d;
+                        response.availableLocalBalance = availableLocalBalance;
                     }
                     balanceZeroTime = System.currentTimeMillis();
                 }
@@ -318,7 +322,11 @@ public class LeaseDTO implements Serializable {
             availableAmountInRedis = doubleFormatter.formateDouble(availableAmountInRedis);
             logger.debug("Returned lease: {}, availableAmountInRedis: {}, Time: {} ms", releaseAmount, availableAmountInRedis, time);
         }catch (Exception e){
-            logger.debug("Exception", e);
+            logger.error("Exception", e);
+            // Redis did not take the amount, so it goes back to local balance.
+            synchronized (localBalanceTransactionLock) {
+                availableLocalBalance += releaseAmount;
+            }
         }
 
         return availableLocalBalance;

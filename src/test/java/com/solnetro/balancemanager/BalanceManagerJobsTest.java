@@ -175,6 +175,12 @@ class BalanceManagerJobsTest {
         try (Jedis jedis = redis()) {
             jedis.hset(leaseKey(4210), "cbBalance", "1");
         }
+        // The refused second entry leaves the account free for a later sync.
+        assertThrows(UnsupportedOperationException.class, () -> bm.syncAllAccounts(List.of(4210L, 4210L)));
+        assertEquals(340, redisBalance(4210));
+        try (Jedis jedis = redis()) {
+            jedis.hset(leaseKey(4210), "cbBalance", "1");
+        }
         assertTrue(bm.mitigatePossibleBalanceMismatch(4210));
         assertEquals(340, redisBalance(4210));
     }

@@ -241,9 +241,8 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
                 lease = 0.0;
                 if (response != null) {
                     response.allocatedLease = lease;
-                    // Reported as 0.0 even when local balance keeps a positive amount smaller than
-                    // the lease.
-                    response.availableLocalBalance = 0.0;//here this is 0.0
+                    // Local balance may still keep a positive amount smaller than the lease.
+                    response.availableLocalBalance = availableLocalBalance;
                 }
 
                 //since, available balance in redis now has become zero, we mark balanceZeroTime
@@ -294,18 +293,19 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
      */
     @Override
     protected double increaseRedisold(double amount) throws Exception {
-        // On failure the balance is reread and compared with the cached value from before the
-        // call, not a fresh read. Example: before 500, amount -100, reread 400 gives diff 100 >=
-        // 100, so the call is treated as applied.
+        // On failure the balance is reread and compared with a fresh read taken just before the
+        // call, not with the cached value, which other managers may have moved since. Example:
+        // before 500, amount -100, reread 400 gives diff 100 >= 100, so the call is treated as
+        // applied.
         synchronized (redisBalanceTransactionLock) {
-            //last known redis balance before this transaction
-            double remainingBefore = availableRedisBalance;
+            //redis balance right before this transaction
+            double remainingBefore = getRedisBalance();
             amount = BalanceManager.doubleFormatter.formatDouble(amount);
+            JedisCluster jedisCluster = null;
             try {
-                JedisCluster jedisCluster = balanceManager.getClusterObserver().getClusterConnection();//todo: connection leakage on error/exception?
+                jedisCluster = balanceManager.getClusterObserver().getClusterConnection();
                 availableRedisBalance = jedisCluster.hincrByFloat(leaseKey,//redis key
                         "cbBalance", amount);
-                balanceManager.getClusterObserver().freeConnection(jedisCluster);
                 availableRedisBalance = BalanceManager.doubleFormatter.formatDouble(availableRedisBalance);
             } catch (Exception jce) {//JedisConnectionException
                 logger.error("Exception while redis call", jce);
@@ -318,6 +318,8 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
                 }
                 //In other cases, we will rethrow the exception occurred.
                 throw jce;
+            } finally {
+                balanceManager.getClusterObserver().freeConnection(jedisCluster);
             }
         }
         return availableRedisBalance;

@@ -91,19 +91,16 @@ public abstract class LeaseDTO {
             final Logger logger = LoggerFactory.getLogger("AbstractClass-" + LeaseDTO.class.getSimpleName());
             logger.info("Application Name: {}, License Version: {}. Implementation class of LeaseDTO is loading...", "BalanceManager", "2.0.5");
 
-            // Retries with no delay or limit, so a class that never loads keeps the caller, and
-            // the lock, here.
-            while (true) {
-                ClassLoader loader;
-                try {
-                    loader = new Classloader("BalanceManager", "2.0.5");
-                    // The class name comes from this class's name: LeaseDTO gives
-                    // com.solnetro.balancemanager.impl.LeaseDTOImpl.
-                    instance = loader.loadClass("com.solnetro.balancemanager.impl." + LeaseDTO.class.getSimpleName() + "Impl");
-                    break;
-                } catch (Exception e) {
-                    // retry until the implementation class is loaded
-                }
+            // A class that does not load is reported to the caller, not retried in a loop that
+            // would hold the lock; the next call tries again.
+            ClassLoader loader;
+            try {
+                loader = new Classloader("BalanceManager", "2.0.5");
+                // The class name comes from this class's name: LeaseDTO gives
+                // com.solnetro.balancemanager.impl.LeaseDTOImpl.
+                instance = loader.loadClass("com.solnetro.balancemanager.impl." + LeaseDTO.class.getSimpleName() + "Impl");
+            } catch (Exception e) {
+                throw new IllegalStateException("Implementation class of LeaseDTO could not be loaded", e);
             }
 
             logger.info("Implementation class of LeaseDTO is loaded.");

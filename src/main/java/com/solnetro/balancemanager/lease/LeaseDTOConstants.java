@@ -1,6 +1,7 @@
 package com.solnetro.balancemanager.lease;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 public class LeaseDTOConstants {
 
@@ -10,13 +11,15 @@ public class LeaseDTOConstants {
     private static int[] fields = null;
 
     /**
-     * Reads the static int constants by reflection, hence the null receiver. Built once; later
-     * calls return the same array, so callers must not change it.
+     * Reads the static int constants by reflection, hence the null receiver; other fields, such as
+     * the array or a synthetic one, are skipped wherever they stand. Built once; later calls return
+     * the same array, so callers must not change it.
      */
     public static synchronized int[] getDeclaredFields() {
         if (fields == null) {
-            Field[] temp = LeaseDTOConstants.class.getDeclaredFields();
-            int length = temp.length - 1;
+            Field[] temp = Arrays.stream(LeaseDTOConstants.class.getDeclaredFields())
+                    .filter(field -> field.getType() == int.class).toArray(Field[]::new);
+            int length = temp.length;
 
             fields = new int[length];
             for (int i = 0; i < length; i++) {

@@ -13,9 +13,11 @@ public class RedisCaller extends Thread {
 
     private static int ID = 0;
     private final Logger logger = LoggerFactory.getLogger(getName());
-    private boolean running;
+    // Volatile, as shutDown writes them from another thread. running starts true, so a shutDown
+    // that comes before run is not undone by it.
+    private volatile boolean running = true;
     private final LinkedBlockingQueue<RedisCallDTO> pendingCalls = new LinkedBlockingQueue<>();
-    private boolean shuttingDown = false;
+    private volatile boolean shuttingDown = false;
 
     public RedisCaller() {
         // Names threads by creation order, e.g. RedisCaller[0], RedisCaller[1].
@@ -24,7 +26,6 @@ public class RedisCaller extends Thread {
 
     @Override
     public void run() {
-        running = true;
         logger.info("{} started successfully.", getName());
         RedisCallDTO redisCallDTO = null;
         LeaseDTO leaseDTO;
@@ -96,7 +97,7 @@ public class RedisCaller extends Thread {
 
     /**
      * Blocks the caller until the worker empties the queue, checking once per second. Only then
-     * does it stop the loop and interrupt take() so run() can exit.
+     * does it stop the loop, and it waits for the call the worker may still be applying.
      */
     public void shutDown() {
         shuttingDown = true;
@@ -108,7 +109,13 @@ public class RedisCaller extends Thread {
             }
         }
         running = false;
-        interrupt();
+        // A zero increase wakes the worker from take() without cutting short a call it is still
+        // applying; the worker drops it and run() exits.
+        pendingCalls.offer(new RedisCallDTO(null, 0));
+        try {
+            join();
+        } catch (InterruptedException ignored) {
+        }
         logger.warn("Sutting down: {} successful.", getName());
     }
 }

@@ -19,7 +19,9 @@ public class PubSubPublisher extends Thread {
     private final String identifier;
     private final ClusterObserver clusterObserver;
     private final Logger logger;
-    private boolean running;
+    // Volatile and true from the start, so a shutDown from another thread, even one before run,
+    // is seen by run.
+    private volatile boolean running = true;
     private final LinkedBlockingQueue<PublishMessage> pendingMessages;
 
     public PubSubPublisher(String identifier, ClusterObserver clusterObserver) {
@@ -32,7 +34,6 @@ public class PubSubPublisher extends Thread {
 
     @Override
     public void run() {
-        running = true;
         logger.info("{} started successfully.", this.getName());
         while (running) {
             try {

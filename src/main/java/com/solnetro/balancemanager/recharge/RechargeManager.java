@@ -41,25 +41,31 @@ public class RechargeManager
         value = BalanceManager.doubleFormatter.formatDouble(value);
         String leaseKey = "vbClientBalance:" + accountID;
         JedisCluster jedisCluster = clusterObserver.getClusterConnection();
-        if(!jedisCluster.exists(leaseKey))
+        // The connection goes back in finally, also when a Redis call throws.
+        try
         {
-            logger.debug("Lease key: {} not present in redis.", leaseKey);
+            if(!jedisCluster.exists(leaseKey))
+            {
+                logger.debug("Lease key: {} not present in redis.", leaseKey);
+                return null;
+            }
+            double remainingBalance = jedisCluster.hincrByFloat(leaseKey, "cbBalance", value);
+            logger.debug("Increased balance for key: {} amount: {} remaining: {}", leaseKey, value, remainingBalance);
+
+            // A negative result stays stored. The publish only reports it, for example
+            // "BalanceNegative:42:Recharge".
+            if(remainingBalance < 0)
+            {
+                String message = "BalanceNegative:" + accountID + ":" + "Recharge";
+                jedisCluster.publish("EmptyLeaseChannel", message);
+            }
+
+            return remainingBalance;
+        }
+        finally
+        {
             clusterObserver.freeConnection(jedisCluster);
-            return null;
         }
-        double remainingBalance = jedisCluster.hincrByFloat(leaseKey, "cbBalance", value);
-        logger.debug("Increased balance for key: {} amount: {} remaining: {}", leaseKey, value, remainingBalance);
-
-        // A negative result stays stored. The publish only reports it, for example
-        // "BalanceNegative:42:Recharge".
-        if(remainingBalance < 0)
-        {
-            String message = "BalanceNegative:" + accountID + ":" + "Recharge";
-            jedisCluster.publish("EmptyLeaseChannel", message);
-        }
-
-        clusterObserver.freeConnection(jedisCluster);
-        return remainingBalance;
     }
 
     public Double increaseBalance(long accountID, double balance, double credit)

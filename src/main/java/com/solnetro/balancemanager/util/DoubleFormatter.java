@@ -2,7 +2,7 @@ package com.solnetro.balancemanager.util;
 
 public class DoubleFormatter {
     public enum RoundingMethod {
-        HALF_UP,    // Rounds up when the dropped part is at least half.
+        HALF_UP,    // Rounds away from zero when the dropped part is at least half.
         CEILING,    // Always go for higher integer.
         FLOOR,      // Digits beyond the decimal place are dropped.
     }
@@ -28,8 +28,9 @@ public class DoubleFormatter {
         double remainderTemp = tempMultiplied - (double) integer;
 
         if (roundingMethod == RoundingMethod.HALF_UP) {
-            if (remainderTemp < 0.5) return ((double) integer) / multiplier;
-            else return ((double) integer + 1.0) / multiplier;
+            // A negative value has a negative remainder: -1.236 gives -123 and -0.6, so -1.24.
+            if (Math.abs(remainderTemp) < 0.5) return ((double) integer) / multiplier;
+            else return ((double) integer + Math.signum(remainderTemp)) / multiplier;
         } else if (roundingMethod == RoundingMethod.FLOOR) {
             return ((double) integer) / multiplier;
         } else {

@@ -28,13 +28,16 @@ public class LuaScriptExecutor
 
     /**
      * Reads lua-scripts/<fileName> from the classpath and ends every line, the last included, with
-     * "\n". On IOException the error is logged and whatever was read so far is returned.
+     * "\n". On IOException, a missing file included, the error is logged and whatever was read so
+     * far is returned.
      */
     public static String loadLuaScript(String fileName)
     {
         StringBuilder luaScript=new StringBuilder();
         try (InputStream in=LuaScriptExecutor.class.getClassLoader().getResourceAsStream("lua-scripts/"+fileName)) {
-            assert in != null;
+            if (in == null) {
+                throw new IOException("lua-scripts/" + fileName + " is not on the classpath");
+            }
             BufferedReader br=new BufferedReader(new InputStreamReader(in));
             String line;
             while ((line=br.readLine())!=null)

@@ -13,6 +13,7 @@ class FormatTest {
         DoubleFormatter ceiling = new DoubleFormatter(2, DoubleFormatter.RoundingMethod.CEILING);
         assertEquals(1.23, halfUp.formatDouble(1.234));
         assertEquals(1.24, halfUp.formatDouble(1.236));
+        assertEquals(-1.24, halfUp.formatDouble(-1.236));
         assertEquals(1.23, floor.formatDouble(1.236));
         assertEquals(1.24, ceiling.formatDouble(1.231));
         assertEquals(1.2, ceiling.formatDouble(1.2));
