@@ -22,7 +22,9 @@ import org.slf4j.LoggerFactory;
  */
 public class MysqlBalanceUpdater extends Thread {
 
-    private boolean running;
+    // Volatile and true from the start, so a shutDown from another thread, even one before run,
+    // ends the loop.
+    private volatile boolean running = true;
     private final Logger logger;
 
     private final ConcurrentHashMap<Long, Double> orgClientBalanceMap = new ConcurrentHashMap<>();
@@ -39,7 +41,6 @@ public class MysqlBalanceUpdater extends Thread {
 
     @Override
     public void run() {
-        this.running = true;
         logger.info("Mysql balance updater started successfully..");
         // Reused on every pass; each flush clears them afterwards.
         final Map<Long, Double> copyMap = new HashMap<>();

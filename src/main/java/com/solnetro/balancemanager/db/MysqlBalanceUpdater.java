@@ -23,7 +23,9 @@ import org.slf4j.LoggerFactory;
  */
 public class MysqlBalanceUpdater extends Thread {
 
-	private boolean running;
+	// Volatile and true from the start, so a shutDown from another thread, even one before run,
+	// ends the loop.
+	private volatile boolean running = true;
 	private final Logger logger;
 	private final ConcurrentHashMap<Long, Double> orgClientBalanceMap         = new ConcurrentHashMap<>();
 	private final ConcurrentHashMap<Long, Double> terClientBalanceMap         = new ConcurrentHashMap<>();
@@ -42,7 +44,6 @@ public class MysqlBalanceUpdater extends Thread {
 	
 	@Override
 	public void run() {
-		running = true;
 		logger.info("Mysql balance updater started successfully..");
 		Map<Long, Double> copyMap = new HashMap<>();
 		Map<Long, Double> failedMap = new HashMap<>();
