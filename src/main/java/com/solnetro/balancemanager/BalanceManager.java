@@ -10,6 +10,7 @@ import com.solnetro.balancemanager.lease.RedisLoader;
 import com.solnetro.balancemanager.lease.ShutdownCaller;
 import com.solnetro.balancemanager.matching.BalanceStatus;
 import com.solnetro.balancemanager.mitigation.Mitigator;
+import com.solnetro.balancemanager.pubsub.Channels;
 import com.solnetro.balancemanager.pubsub.PubSubPublisher;
 import com.solnetro.balancemanager.pubsub.PubSubSubscriber;
 import com.solnetro.balancemanager.util.LeaseDTOStatus;
@@ -110,9 +111,9 @@ public class BalanceManager {
 
         // The array size must equal the number of channel names assigned below.
         this.channels = new String[MAX_CHANNEL_COUNT];
-        this.channels[0] = "EmptyLeaseChannel";
-        this.channels[1] = "BalanceFreezeChannel";
-        this.channels[2] = "AccountValidationChannel";
+        this.channels[0] = Channels.BALANCE_SYNC_CHANNEL;
+        this.channels[1] = Channels.BALANCE_FREEZE_CHANNEL;
+        this.channels[2] = Channels.ACCOUNT_VALIDATION_CHANNEL;
 
         this.redisCaller = new RedisCaller();
         // The caller is started here so that saveRedisCall has a running consumer before any lease

@@ -57,7 +57,7 @@ public class LeaseDTO implements Serializable {
         this.lastBalanceLeaseFromRedisTime = 0;
         // Starting chunk size. adjustLeaseChunkAmount moves it in steps of 20, so it stays between
         // 60 and 1000.
-        this.leaseChunkAmount = 60.0d;
+        this.leaseChunkAmount = BalanceManager.MINIMUM_LEASE_CHUNK;
     }
 
     private void loadLeaseInfoToClusterIfNotPresent() {
@@ -273,7 +273,7 @@ public class LeaseDTO implements Serializable {
         }
 
         // Example: local 2400 after the credit, so 1200 is sent back to Redis and 1200 is kept.
-        if(availableLocalBalance > 2000.0d){
+        if(availableLocalBalance > BalanceManager.MAXIMUM_LOCAL_BALANCE){
             return returnAvailableBalancePercentage(50);
         }
 
@@ -294,7 +294,7 @@ public class LeaseDTO implements Serializable {
         // Only full releases are throttled, to one per 10 s. The timestamp is set before the Redis
         // call, so a failed release still counts toward the limit.
         if(percentage == 100) {
-            if ((System.currentTimeMillis() - fullBalanceReleaseTime) <= 10000L) {
+            if ((System.currentTimeMillis() - fullBalanceReleaseTime) <= BalanceManager.WAIT_TIME_BEFORE_FULL_RELEASE) {
                 logger.debug("Balance release time is under threshold");
                 return availableLocalBalance;
             }
@@ -334,10 +334,10 @@ public class LeaseDTO implements Serializable {
 
     public void adjustLeaseChunkAmount(long leaseTimeDelta) {
         // Keep balance lease chunk in limits
-        if (leaseTimeDelta >= 60000 && leaseChunkAmount > 60) {
-            leaseChunkAmount -= 20;
-        } else if (leaseTimeDelta <= 30000 && leaseChunkAmount < 1000) {
-            leaseChunkAmount += 20;
+        if (leaseTimeDelta >= BalanceManager.TIME_TO_DECREASE_LEASE_CHUNK && leaseChunkAmount > BalanceManager.MINIMUM_LEASE_CHUNK) {
+            leaseChunkAmount -= BalanceManager.LEASE_CHUNK_STEP;
+        } else if (leaseTimeDelta <= BalanceManager.TIME_TO_INCREASE_LEASE_CHUNK && leaseChunkAmount < BalanceManager.MAXIMUM_LEASE_CHUNK) {
+            leaseChunkAmount += BalanceManager.LEASE_CHUNK_STEP;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.solnetro.balancemanager.impl;
 
 import com.solnetro.balancemanager.BalanceManager;
+import com.solnetro.balancemanager.RedundancyConstants;
 import com.solnetro.balancemanager.lease.LeaseDTO;
 import com.solnetro.balancemanager.lease.LeaseDTOConstants;
 import com.solnetro.balancemanager.lease.LeaseResponse;
@@ -100,7 +101,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
         isFrozen = false;
         lastBalanceLeaseFromRedisTime = 0;
         // Steps of 20 between 60 and 1000 keep the chunk in the range 60 to 1000.
-        leaseChunkAmount = 60;
+        leaseChunkAmount = BalanceManager.MINIMUM_LEASE_CHUNK;
         leaseKey = "vbClientBalance:" + this.accountId;
         isAddedBMId = false;
         lastLeaseServedTime = 0;
@@ -274,7 +275,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
             logger.info("Trying to Insert BMid:{} to redis", balanceManager.getIdentifier());
             jedisCluster = balanceManager.getClusterObserver().getClusterConnection();
             LuaScriptExecutor.insertBMid(jedisCluster,
-                    leaseKey, "cbBMIds", balanceManager.getIdentifier());
+                    leaseKey, BalanceManager.BM_ID_FIELD, balanceManager.getIdentifier());
             logger.debug("Inserted BMid:{} time required: {}", balanceManager.getIdentifier(), (System.currentTimeMillis() - start));
         } catch (Exception e) {
             logger.error("Exception while inserting BmId: {}", e);
@@ -399,7 +400,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
         localBalanceChangeTime = System.currentTimeMillis();
         //50 percent balance of current client should be returned back to redis if it
         //goes over a threshold value. like in this case more than 2000
-        if (!isFrozen && availableLocalBalance > 2000) {
+        if (!isFrozen && availableLocalBalance > BalanceManager.MAXIMUM_LOCAL_BALANCE) {
             return returnAvailableBalancePercentage(50);
         }
         return availableLocalBalance;
@@ -424,7 +425,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
             //come, not more than once per 10 seconds
 
             //Unless we are frozen due to mitigation
-            if (!isMitigationRunning() && System.currentTimeMillis() - fullBalanceReleaseTime <= 10000) {
+            if (!isMitigationRunning() && System.currentTimeMillis() - fullBalanceReleaseTime <= BalanceManager.WAIT_TIME_BEFORE_FULL_RELEASE) {
                 logger.debug("Balance release time is under threshold");
                 return availableLocalBalance;
             }
@@ -479,10 +480,10 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
      * @param leaseTimeDelta
      */
     private void adjustLeaseChunkAmount(long leaseTimeDelta) {
-        if (leaseTimeDelta >= 60000 && leaseChunkAmount > 60) {
-            leaseChunkAmount -= 20;
-        } else if (leaseTimeDelta <= 30000 && leaseChunkAmount < 1000) {
-            leaseChunkAmount += 20;
+        if (leaseTimeDelta >= BalanceManager.TIME_TO_DECREASE_LEASE_CHUNK && leaseChunkAmount > BalanceManager.MINIMUM_LEASE_CHUNK) {
+            leaseChunkAmount -= BalanceManager.LEASE_CHUNK_STEP;
+        } else if (leaseTimeDelta <= BalanceManager.TIME_TO_INCREASE_LEASE_CHUNK && leaseChunkAmount < BalanceManager.MAXIMUM_LEASE_CHUNK) {
+            leaseChunkAmount += BalanceManager.LEASE_CHUNK_STEP;
         }
     }
 
@@ -556,7 +557,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
     public int appendAttributes(byte[] data, int index) {
         // Layout is a 2 byte type (4), then a 2 byte length, then one TLV entry per declared field
         // type. The length counts only those entries, not the 4 header bytes.
-        index = ByteArrayUtil.putValue(data, index, 4L, 2);//Adding Type
+        index = ByteArrayUtil.putValue(data, index, RedundancyConstants.OBJECT_TYPE_LEASE_DTO, 2);//Adding Type
         int indexOfLength = index;
         index += 2;//Adding length
         for (int type : LeaseDTOConstants.getDeclaredFields()) {
@@ -572,15 +573,15 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
      */
     private int appendAttribute(byte[] data, int index, int type) {
         switch (type) {
-            case 0: {
+            case LeaseDTOConstants.ACCOUNT_ID: {
                 index = TLVUtils.appendAttribute(data, index, type, accountId, Long.BYTES);
                 break;
             }
-            case 1: {
+            case LeaseDTOConstants.SYNC_TIME: {
                 index = TLVUtils.appendAttribute(data, index, type, localBalanceSyncTime, Long.BYTES);
                 break;
             }
-            case 2: {
+            case LeaseDTOConstants.AVAILABLE_LOCAL_BALANCE: {
                 index = TLVUtils.appendAttribute(data, index, type, availableLocalBalance, Double.BYTES);
                 break;
             }
@@ -602,15 +603,15 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
         int length = ByteArrayUtil.getIntValue(data, index, 2);
         index += 2;
         switch (type) {
-            case 0: {
+            case LeaseDTOConstants.ACCOUNT_ID: {
                 //not needed
                 break;
             }
-            case 1: {
+            case LeaseDTOConstants.SYNC_TIME: {
                 localBalanceSyncTime = ByteArrayUtil.getLongValue(data, index, length);
                 break;
             }
-            case 2: {
+            case LeaseDTOConstants.AVAILABLE_LOCAL_BALANCE: {
                 availableLocalBalance = ByteArrayUtil.getDoubleValue(data, index, length);
                 break;
             }
@@ -634,7 +635,7 @@ public class LeaseDTOImpl extends LeaseDTO implements Serializable {
             //get notified about me
             jedisCluster = balanceManager.getClusterObserver().getClusterConnection();
             LuaScriptExecutor.removeBMid(jedisCluster,
-                    "vbClientBalance:" + getAccountId(), "cbBMIds", balanceManager.getIdentifier());
+                    "vbClientBalance:" + getAccountId(), BalanceManager.BM_ID_FIELD, balanceManager.getIdentifier());
 
         } catch (Exception e) {
             logger.error("Exception while returning remaining balance amount: {}", availableLocalBalance, e);

@@ -205,7 +205,7 @@ public class MitigatorImpl extends Mitigator {
         JedisCluster jedisCluster = balanceManager.getClusterObserver().getClusterConnection();
         String currentBMId;
         try {
-            currentBMId = jedisCluster.hget(accountKey, "cbBMIds");
+            currentBMId = jedisCluster.hget(accountKey, BalanceManager.BM_ID_FIELD);
         } finally {
             balanceManager.getClusterObserver().freeConnection(jedisCluster);
         }
@@ -214,7 +214,7 @@ public class MitigatorImpl extends Mitigator {
             return;
         }
         //currentBMId contains the balance manager ids separated by ':'
-        String[] bmIdsArr = currentBMId.split(":");
+        String[] bmIdsArr = currentBMId.split(BalanceManager.TOKENIZER);
         for (String bmId : bmIdsArr) {
             addActiveBalanceManagerID(bmId);
         }

@@ -1,6 +1,8 @@
 package com.solnetro.balancemanager.recharge;
 
 import com.solnetro.balancemanager.BalanceManager;
+import com.solnetro.balancemanager.pubsub.Channels;
+import com.solnetro.balancemanager.pubsub.MessageType;
 import com.solnetro.redis.cluster.ClusterObserver;
 import com.solnetro.websocket.ssl.SSLConfiguration;
 
@@ -56,8 +58,8 @@ public class RechargeManager
             // "BalanceNegative:42:Recharge".
             if(remainingBalance < 0)
             {
-                String message = "BalanceNegative:" + accountID + ":" + "Recharge";
-                jedisCluster.publish("EmptyLeaseChannel", message);
+                String message = MessageType.NEGATIVE_BALANCE_STATUS + ":" + accountID + ":" + "Recharge";
+                jedisCluster.publish(Channels.BALANCE_SYNC_CHANNEL, message);
             }
 
             return remainingBalance;
