@@ -19,9 +19,9 @@ public abstract class LeaseDTO {
 
     public abstract void init(long accountId, BalanceManager balanceManager);
 
-    public abstract void init(long currentTime, double availableAmountFromDB, BalanceManager balanceManager);
+    public abstract void init(long accountId, double availableLocalBalance, BalanceManager balanceManager);
 
-    public abstract double getLease(double balanceInUse, LeaseResponse leaseResponse, boolean balanceSync, boolean returningAllLease);
+    public abstract double getLease(double lease, LeaseResponse response, boolean partialEnabled, boolean needExactAmount);
 
     protected abstract void insertBMidIntoRedis() throws Exception;
 
@@ -31,7 +31,7 @@ public abstract class LeaseDTO {
 
     public abstract double addLocalBalance(double amount);
 
-    public abstract double returnAvailableBalancePercentage(double localBalance);
+    public abstract double returnAvailableBalancePercentage(double percentage);
 
     public abstract void updateAvailableRedisAmount();
 
@@ -53,7 +53,7 @@ public abstract class LeaseDTO {
 
     public abstract int appendAttributes(byte[] data, int index);
 
-    public abstract void updateInformation(byte[] attributes, int index, int bmId);
+    public abstract void updateInformation(byte[] data, int offset, int length);
     
     public abstract long getLastLeaseServedTime();
 

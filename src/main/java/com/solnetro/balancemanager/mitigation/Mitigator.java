@@ -14,13 +14,13 @@ public abstract class Mitigator implements Callable<Boolean> {
 
     private static Class<?> instance = null;
 
-    public abstract void init(BalanceManager balanceManager, long accountID, Double lowerBound, Double upperBound);
+    public abstract void init(BalanceManager balanceManager, long accountID, Double balance, Double credit);
 
-    public abstract void addBMToACKSet(String balanceManager);
+    public abstract void addBMToACKSet(String bmID);
 
-    public abstract void addBMToFrozenSet(String balanceManager);
+    public abstract void addBMToFrozenSet(String bmID);
 
-    public abstract void addBMToUnfrozenSet(String balanceManager);
+    public abstract void addBMToUnfrozenSet(String bmID);
 
     /**
      * The unsynchronized null check avoids locking once loaded; getClassReference checks again
