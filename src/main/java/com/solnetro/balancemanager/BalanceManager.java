@@ -768,12 +768,11 @@ public class BalanceManager {
                 logger.warn("Found invalid key: {}", accountKey);
                 continue;
             }
-            final String recipeKey = accountKey;
             Callable<Long> callable = () -> {
                 JedisCluster jedisCluster = clusterObserver.getClusterConnection();
                 String currentBMID;
                 try {
-                    currentBMID = jedisCluster.hget(recipeKey, BM_ID_FIELD);
+                    currentBMID = jedisCluster.hget(accountKey, BM_ID_FIELD);
                 }
                 finally {
                     // The connection is freed right after the read, also when it fails.
@@ -781,7 +780,7 @@ public class BalanceManager {
                 }
 
                 if (currentBMID == null || currentBMID.isEmpty()) {
-                    logger.warn("Balance manager ID: {} is invalid for key: {}", currentBMID, recipeKey);
+                    logger.warn("Balance manager ID: {} is invalid for key: {}", currentBMID, accountKey);
                     return null;
                 }
 
@@ -789,16 +788,16 @@ public class BalanceManager {
 
                 for (String bmID : array) {
                     if (bmID.equals(failedBMId)) {
-                        String[] accountTokens = recipeKey.split(TOKENIZER);
+                        String[] accountTokens = accountKey.split(TOKENIZER);
                         if (accountTokens.length < 2) {
-                            logger.warn("Invalid redis key: {} split size: {}", recipeKey, accountTokens.length);
+                            logger.warn("Invalid redis key: {} split size: {}", accountKey, accountTokens.length);
                             return null;
                         }
                         return Long.parseLong(accountTokens[1]);
                     }
                 }
 
-                logger.debug("Redis key: {} allBalanceManager: {} not containing: {}", recipeKey, currentBMID,
+                logger.debug("Redis key: {} allBalanceManager: {} not containing: {}", accountKey, currentBMID,
                         failedBMId);
                 return null;
             };

@@ -148,8 +148,7 @@ public class MysqlBalanceUpdater extends Thread {
         int[] result = null;
         try {
             con = DatabaseManager.getInstance().getConnection();
-            final String updateQuery1 = getBalanceUpdateQuery(isTerBalance);
-            ps = con.prepareStatement(updateQuery1);
+            ps = con.prepareStatement(getBalanceUpdateQuery(isTerBalance));
 
             Entry<Long, Double> entry;
             Long clientAccountID;

@@ -73,8 +73,7 @@ public class BalanceTable {
         boolean balanceUpdateSuccessFull = false;
         try {
         	con = DatabaseManager.getInstance().getConnection();
-            String updateQuery1 = "update " + CLIENT_BALANCE_TABLE + " set " + BALANCE_FIELD + " = ?, " + CREDIT_FIELD + " = ? where " + ACCOUNT_FIELD + " = ?;";
-            ps = con.prepareStatement(updateQuery1);
+            ps = con.prepareStatement("update " + CLIENT_BALANCE_TABLE + " set " + BALANCE_FIELD + " = ?, " + CREDIT_FIELD + " = ? where " + ACCOUNT_FIELD + " = ?;");
             ps.setDouble(1, balance);
             ps.setDouble(2, credit);
             ps.setLong(3, accountID);

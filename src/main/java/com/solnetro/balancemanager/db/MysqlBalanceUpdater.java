@@ -172,8 +172,7 @@ public class MysqlBalanceUpdater extends Thread {
         int[] result = null;
         try {
         	con = DatabaseManager.getInstance().getConnection();       
-            String updateQuery1 = getBalanceUpdateQuery(isTerBalance);
-            ps = con.prepareStatement(updateQuery1);
+            ps = con.prepareStatement(getBalanceUpdateQuery(isTerBalance));
             for (Entry<Long, Double> entry : balanceMap.entrySet()) {
                 long clientAccountID = entry.getKey();
                 double billedAmount = entry.getValue();

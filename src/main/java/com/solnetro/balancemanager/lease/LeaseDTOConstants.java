@@ -17,14 +17,14 @@ public class LeaseDTOConstants {
      */
     public static synchronized int[] getDeclaredFields() {
         if (fields == null) {
-            Field[] temp = Arrays.stream(LeaseDTOConstants.class.getDeclaredFields())
+            Field[] intFields = Arrays.stream(LeaseDTOConstants.class.getDeclaredFields())
                     .filter(field -> field.getType() == int.class).toArray(Field[]::new);
-            int length = temp.length;
+            int length = intFields.length;
 
             fields = new int[length];
             for (int i = 0; i < length; i++) {
                 try {
-                    fields[i] = temp[i].getInt(null);
+                    fields[i] = intFields[i].getInt(null);
                 } catch (IllegalAccessException ignored) {
                 }
             }

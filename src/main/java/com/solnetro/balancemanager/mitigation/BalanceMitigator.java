@@ -19,7 +19,7 @@ public class BalanceMitigator {
     public static void main(String[] args) {
         // Log4j is pointed at log4j2.xml in the working directory before anything is logged, so
         // the startup message below already uses that configuration.
-        LoggerContext context = (LoggerContext) (Object) LogManager.getContext(false);
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
         File file = new File("log4j2.xml");
         context.setConfigLocation(file.toURI());
 

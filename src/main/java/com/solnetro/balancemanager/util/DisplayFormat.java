@@ -44,10 +44,9 @@ public class DisplayFormat {
         // number.
         if (decimalPoints > 0) {
             // Locale-independent format so the result can be parsed back with a '.' separator
-            String formatted_double = String.format(Locale.ROOT, "%." + decimalPoints + "f", value);
             // String.format rounds half up, so 2.3456 at 2 points gives "2.35", parsed back as
             // 2.35.
-            return Double.parseDouble(formatted_double);
+            return Double.parseDouble(String.format(Locale.ROOT, "%." + decimalPoints + "f", value));
         } else {
             return value;
         }

@@ -23,19 +23,19 @@ public class DoubleFormatter {
     public Double formatDouble(Double d) {
         // With two places, 1.234 becomes 123.4: integer part 123, remainder 0.4. That gives 1.23
         // under HALF_UP and FLOOR, and 1.24 under CEILING.
-        double tempMultiplied = d * multiplier;
-        long integer = (long) tempMultiplied;
-        double remainderTemp = tempMultiplied - (double) integer;
+        double multiplied = d * multiplier;
+        long integer = (long) multiplied;
+        double remainder = multiplied - integer;
 
         if (roundingMethod == RoundingMethod.HALF_UP) {
             // A negative value has a negative remainder: -1.236 gives -123 and -0.6, so -1.24.
-            if (Math.abs(remainderTemp) < 0.5) return ((double) integer) / multiplier;
-            else return ((double) integer + Math.signum(remainderTemp)) / multiplier;
+            if (Math.abs(remainder) < 0.5) return ((double) integer) / multiplier;
+            else return (integer + Math.signum(remainder)) / multiplier;
         } else if (roundingMethod == RoundingMethod.FLOOR) {
             return ((double) integer) / multiplier;
         } else {
             // Any nonzero remainder steps up one unit; an exact value keeps its digits.
-            if (remainderTemp > 0.0) return ((double) integer + 1) / multiplier;
+            if (remainder > 0.0) return ((double) integer + 1) / multiplier;
             else return ((double) integer) / multiplier;
         }
     }

@@ -68,17 +68,17 @@ public class Functions {
 
     public static String getCallerLocation() {
         // Index 3 skips Thread.getStackTrace, this method and its direct caller.
-        StackTraceElement scr = Thread.currentThread().getStackTrace()[3];
-        return scr.getClassName() + "[" + scr.getLineNumber() + "]";
+        StackTraceElement frame = Thread.currentThread().getStackTrace()[3];
+        return frame.getClassName() + "[" + frame.getLineNumber() + "]";
     }
 
     public static String getStackTrace() {
-        StackTraceElement[] strs = Thread.currentThread().getStackTrace();
+        StackTraceElement[] frames = Thread.currentThread().getStackTrace();
         String result = "\n";
         // Starting at 3 drops the same three frames as getCallerLocation.
-        for (int itr = 3; itr < strs.length; itr++) {
-            StackTraceElement scr = strs[itr];
-            result += ("\t" + scr.getClassName() + "[" + scr.getLineNumber() + "]\n");
+        for (int i = 3; i < frames.length; i++) {
+            StackTraceElement frame = frames[i];
+            result += ("\t" + frame.getClassName() + "[" + frame.getLineNumber() + "]\n");
         }
         return result;
     }
