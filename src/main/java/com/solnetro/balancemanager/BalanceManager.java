@@ -461,9 +461,9 @@ public class BalanceManager {
         }
         mitigatoryAccountsMap.remove(accountId);
 
-        LeaseDTO leseDTO = accountIdLeaseDtoMap.get(accountId);
+        LeaseDTO leaseDTO = accountIdLeaseDtoMap.get(accountId);
 
-        if (leseDTO == null) {
+        if (leaseDTO == null) {
             logger.warn("No lease info present in: {} for accountID: {}", this.identifier, accountId);
             return;
         }
@@ -471,7 +471,7 @@ public class BalanceManager {
             balanceFreezer.onAccUnfreeze(accountId);
         }
 
-        leseDTO.setMitigationRunning(false);
+        leaseDTO.setMitigationRunning(false);
 
         this.pubSubPublisher.publishCompletedUnfreeze(accountId);
     }

@@ -18,7 +18,7 @@ public class LeaseDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
     /**
-     * One shared formatter; every balance value below is passed through formateDouble after each
+     * One shared formatter; every balance value below is passed through formatDouble after each
      * arithmetic step.
      */
     private static final DoubleFormatter doubleFormatter = new DoubleFormatter(6);
@@ -121,7 +121,7 @@ public class LeaseDTO implements Serializable {
             return 0;
         }
 
-        lease = doubleFormatter.formateDouble(lease);
+        lease = doubleFormatter.formatDouble(lease);
 
         if(lease == 0){
             if(response != null){
@@ -155,7 +155,7 @@ public class LeaseDTO implements Serializable {
             // Fast path: served from local balance without any Redis call.
             if (availableLocalBalance >= lease) { // if localBalance enough then deduct lease and return
                 availableLocalBalance -= lease;
-                availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance);
+                availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance);
 
                 if(response != null){
                     response.allocatedLease = lease;
@@ -178,32 +178,32 @@ public class LeaseDTO implements Serializable {
                 // The whole chunk is debited first and the result is checked afterwards. A
                 // negative result means Redis held less than the chunk.
                 remainingBalance = jedisCluster.hincrByFloat(leaseKey, "cbBalance", -localBalanceLeaseChunk);
-                remainingBalance = doubleFormatter.formateDouble(remainingBalance);
+                remainingBalance = doubleFormatter.formatDouble(remainingBalance);
 
                 logger.debug("Increase lease: {} result {}", localBalanceLeaseChunk, remainingBalance);
                 if (remainingBalance >= 0) {
 
                     //now add lease to local balance
                     availableLocalBalance += localBalanceLeaseChunk;
-                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance);
+                    availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance);
                 }else if(-remainingBalance < localBalanceLeaseChunk){
                     //do partial lease by returning negative amount
 
                     double returnBalance = -remainingBalance;
-                    returnBalance = doubleFormatter.formateDouble(returnBalance);
+                    returnBalance = doubleFormatter.formatDouble(returnBalance);
                     // The whole chunk is held locally until Redis takes the extra back, so a
                     // failed give-back loses nothing.
-                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance + localBalanceLeaseChunk);
+                    availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance + localBalanceLeaseChunk);
                     jedisCluster.hincrByFloat(leaseKey, "cbBalance", returnBalance);
-                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance - returnBalance);
+                    availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance - returnBalance);
                     logger.warn("Returned back negative lease {} and doing partial lease {} ", returnBalance, (localBalanceLeaseChunk-returnBalance));
                 } else {
 
                     //return back the lease; it is held locally until Redis takes it back
-                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance + localBalanceLeaseChunk);
+                    availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance + localBalanceLeaseChunk);
                     remainingBalance = jedisCluster.hincrByFloat(leaseKey, "cbBalance", localBalanceLeaseChunk);
-                    availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance - localBalanceLeaseChunk);
-                    remainingBalance = doubleFormatter.formateDouble(remainingBalance);
+                    availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance - localBalanceLeaseChunk);
+                    remainingBalance = doubleFormatter.formatDouble(remainingBalance);
                     logger.debug("Returned lease: {} result {}", localBalanceLeaseChunk, remainingBalance);
 
                     //as account is already empty publish it
@@ -217,7 +217,7 @@ public class LeaseDTO implements Serializable {
             // chunk still ends in the branch below.
             if (availableLocalBalance >= lease) {
                 availableLocalBalance -= lease;
-                availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance);
+                availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance);
 
                 if(response != null){
                     response.allocatedLease = lease;
@@ -268,7 +268,7 @@ public class LeaseDTO implements Serializable {
 
         synchronized (localBalanceTransactionLock) {
             availableLocalBalance += extraLease;
-            availableLocalBalance = doubleFormatter.formateDouble(availableLocalBalance);
+            availableLocalBalance = doubleFormatter.formatDouble(availableLocalBalance);
             logger.debug("Returned lease: {} result {}", extraLease, availableLocalBalance);
         }
 
@@ -316,10 +316,10 @@ public class LeaseDTO implements Serializable {
         //return to the redis
         try{
             jedisCluster = balanceManager.getClusterObserver().getClusterConnection();
-            releaseAmount = doubleFormatter.formateDouble(releaseAmount);
+            releaseAmount = doubleFormatter.formatDouble(releaseAmount);
             availableAmountInRedis = jedisCluster.hincrByFloat(leaseKey, "cbBalance", releaseAmount);
             long time = System.currentTimeMillis() - startTime;
-            availableAmountInRedis = doubleFormatter.formateDouble(availableAmountInRedis);
+            availableAmountInRedis = doubleFormatter.formatDouble(availableAmountInRedis);
             logger.debug("Returned lease: {}, availableAmountInRedis: {}, Time: {} ms", releaseAmount, availableAmountInRedis, time);
         }catch (Exception e){
             logger.error("Exception", e);

@@ -82,7 +82,7 @@ public class MysqlBalanceUpdater extends Thread {
         // either drained or left queued, never lost.
         synchronized (this.orgClientBalanceMap) {
             if (this.orgClientBalanceMap.size() > 0) {
-                getAllAccounts(this.orgClientBalanceMap, copyMap, failedMap);
+                moveUnfrozenAmounts(this.orgClientBalanceMap, copyMap, failedMap);
             }
         }
         if (copyMap.size() > 0) {
@@ -93,7 +93,7 @@ public class MysqlBalanceUpdater extends Thread {
         }
         synchronized (this.terClientBalanceMap) {
             if (this.terClientBalanceMap.size() > 0) {
-                getAllAccounts(this.terClientBalanceMap, copyMap, failedMap);
+                moveUnfrozenAmounts(this.terClientBalanceMap, copyMap, failedMap);
             }
         }
         if (copyMap.size() > 0) {
@@ -109,7 +109,7 @@ public class MysqlBalanceUpdater extends Thread {
      * Moves every non-frozen entry into copyMap and empties balanceMap. The caller must hold the
      * lock on balanceMap. failedMap is left empty on return.
      */
-    private void getAllAccounts(final Map<Long, Double> balanceMap, final Map<Long, Double> copyMap,
+    private void moveUnfrozenAmounts(final Map<Long, Double> balanceMap, final Map<Long, Double> copyMap,
             final Map<Long, Double> failedMap) {
         Entry<Long, Double> entry;
         Long clientAccountID;

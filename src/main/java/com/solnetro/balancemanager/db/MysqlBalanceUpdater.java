@@ -107,7 +107,7 @@ public class MysqlBalanceUpdater extends Thread {
 		boolean someBalanceUpdated = false;
 		synchronized (orgClientBalanceMap) {
 			if (!orgClientBalanceMap.isEmpty()) {
-				getAllAccounts(orgClientBalanceMap, copyMap, failedMap);
+				moveUnfrozenAmounts(orgClientBalanceMap, copyMap, failedMap);
 			}
 		}
 		if (!copyMap.isEmpty()) {
@@ -119,7 +119,7 @@ public class MysqlBalanceUpdater extends Thread {
 		}
 		synchronized (terClientBalanceMap) {
 			if (!terClientBalanceMap.isEmpty()) {
-				getAllAccounts(terClientBalanceMap, copyMap, failedMap);
+				moveUnfrozenAmounts(terClientBalanceMap, copyMap, failedMap);
 			}
 		}
 		if (!copyMap.isEmpty()) {
@@ -135,7 +135,7 @@ public class MysqlBalanceUpdater extends Thread {
 	 * Moves entries of non-frozen accounts into copyMap. Frozen accounts stay in balanceMap for a
 	 * later pass. failedMap is only scratch and is left empty. The caller holds balanceMap's lock.
 	 */
-	private void getAllAccounts(Map<Long, Double> balanceMap, Map<Long, Double> copyMap, Map<Long, Double> failedMap) {
+	private void moveUnfrozenAmounts(Map<Long, Double> balanceMap, Map<Long, Double> copyMap, Map<Long, Double> failedMap) {
 		for (Entry<Long, Double> entry : balanceMap.entrySet()) {
 			long clientAccountID = entry.getKey();
 			double billedAmount = entry.getValue();

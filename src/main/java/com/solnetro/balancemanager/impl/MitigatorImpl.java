@@ -164,9 +164,9 @@ public class MitigatorImpl extends Mitigator {
         return true;
     }
 
-    private void addActiveBalanceManagerID(String BMIdentifier) {
-        logger.warn("Found active balance manager: {}", BMIdentifier);
-        this.activeBalanceManagers.add(BMIdentifier);
+    private void addActiveBalanceManagerID(String bmID) {
+        logger.warn("Found active balance manager: {}", bmID);
+        this.activeBalanceManagers.add(bmID);
     }
 
     @Override

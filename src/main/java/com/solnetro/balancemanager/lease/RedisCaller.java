@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RedisCaller extends Thread {
 
-    private static int ID = 0;
+    private static int createdCount = 0;
     private final Logger logger = LoggerFactory.getLogger(getName());
     // Volatile, as shutDown writes them from another thread. running starts true, so a shutDown
     // that comes before run is not undone by it.
@@ -21,7 +21,7 @@ public class RedisCaller extends Thread {
 
     public RedisCaller() {
         // Names threads by creation order, e.g. RedisCaller[0], RedisCaller[1].
-        super("RedisCaller[" + (ID++) + "]");
+        super("RedisCaller[" + (createdCount++) + "]");
     }
 
     @Override
