@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ConcurrentHashMap;
@@ -111,13 +110,9 @@ public class MysqlBalanceUpdater extends Thread {
      */
     private void moveUnfrozenAmounts(final Map<Long, Double> balanceMap, final Map<Long, Double> copyMap,
             final Map<Long, Double> failedMap) {
-        Entry<Long, Double> entry;
-        Long clientAccountID;
-        Double billedAmount;
-        for (final Iterator<Entry<Long, Double>> it = balanceMap.entrySet().iterator(); it.hasNext(); ) {
-            entry = it.next();
-            clientAccountID = entry.getKey();
-            billedAmount = entry.getValue();
+        for (final Entry<Long, Double> entry : balanceMap.entrySet()) {
+            final Long clientAccountID = entry.getKey();
+            final Double billedAmount = entry.getValue();
             if (this.balanceManager.isFrozen(clientAccountID)) {
                 failedMap.put(clientAccountID, billedAmount);
             } else {
@@ -150,13 +145,9 @@ public class MysqlBalanceUpdater extends Thread {
             con = DatabaseManager.getInstance().getConnection();
             ps = con.prepareStatement(getBalanceUpdateQuery(isTerBalance));
 
-            Entry<Long, Double> entry;
-            Long clientAccountID;
-            Double billedAmount;
-            for (final Iterator<Entry<Long, Double>> it = balanceMap.entrySet().iterator(); it.hasNext(); ) {
-                entry = it.next();
-                clientAccountID = entry.getKey();
-                billedAmount = entry.getValue();
+            for (final Entry<Long, Double> entry : balanceMap.entrySet()) {
+                final Long clientAccountID = entry.getKey();
+                final Double billedAmount = entry.getValue();
                 // Records batch order so that result[i] can be mapped back to the account whose
                 // statement it counts.
                 sequenceOfExecution.add(clientAccountID);
@@ -179,8 +170,8 @@ public class MysqlBalanceUpdater extends Thread {
                     // Only an update count of exactly 0 is re-queued; a batch that executed
                     // without error still returns true.
                     if (result[i] == 0) {
-                        clientAccountID = sequenceOfExecution.get(i);
-                        billedAmount = balanceMap.get(clientAccountID);
+                        final Long clientAccountID = sequenceOfExecution.get(i);
+                        final Double billedAmount = balanceMap.get(clientAccountID);
                         logger.error(
                                 "Failed to update mysql balance for accountID: {} billedAmount: {} terBalance: {}",
                                 clientAccountID, billedAmount, isTerBalance);
@@ -200,14 +191,10 @@ public class MysqlBalanceUpdater extends Thread {
             if (result == null && e instanceof BatchUpdateException) {
                 result = ((BatchUpdateException) e).getUpdateCounts();
             }
-            Entry<Long, Double> entry;
-            Long clientAccountID;
-            Double billedAmount;
             int index = 0;
-            for (final Iterator<Entry<Long, Double>> it = balanceMap.entrySet().iterator(); it.hasNext(); ) {
-                entry = it.next();
-                clientAccountID = entry.getKey();
-                billedAmount = entry.getValue();
+            for (final Entry<Long, Double> entry : balanceMap.entrySet()) {
+                final Long clientAccountID = entry.getKey();
+                final Double billedAmount = entry.getValue();
                 final int updateCount = (result != null && index < result.length) ? result[index] : 0;
                 index++;
                 if (updateCount != 0 && updateCount != Statement.EXECUTE_FAILED) {
